@@ -25,7 +25,7 @@ public class ContainerContext implements Serializable {
     @GeneratedValue
     private Long id;
 
-    @OneToMany(mappedBy = "context", cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+    @OneToMany(mappedBy = "context", cascade = CascadeType.REMOVE, fetch = FetchType.EAGER)
     private Set<Job> jobs = new HashSet<Job>();
 
     public Long getId() {

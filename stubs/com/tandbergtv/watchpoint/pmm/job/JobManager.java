@@ -30,9 +30,7 @@ public class JobManager {
     }
 
     public void deleteJob(Long jobId) {
-        Job job = getSession().get(Job.class, jobId);
-        job.getContext().getJobs().remove(job);
-        getSession().delete(job);
+        getSession().delete(getSession().load(Job.class, jobId));
     }
 
     private Session getSession() {

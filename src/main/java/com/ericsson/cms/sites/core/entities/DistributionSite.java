@@ -70,9 +70,10 @@ public class DistributionSite extends Site {
         return SiteType.DISTRIBUTION;
     }
 
+    /** A copy, so that the sites can be dissociated while it is walked. */
     @Override
     public Set<TrackingSite> getSiteChildren() {
-        return children;
+        return new HashSet<TrackingSite>(children);
     }
 
     public Set<TrackingSite> getChildren() {
@@ -95,7 +96,6 @@ public class DistributionSite extends Site {
 
     public void setParent(LogicalSite parent) {
         this.parent = parent;
-        parent.getSiteChildren().add(this);
     }
 
     public Set<DistributionSiteTitle> getDistributionSiteTitles() {
