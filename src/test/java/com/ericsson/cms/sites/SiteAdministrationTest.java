@@ -124,6 +124,7 @@ public class SiteAdministrationTest extends SitesTestSupport {
         assertTrue(ids(siteManager.getShareableTrackingSites(shared.getId())).contains(tracking.getId()));
         siteManager.associateTrackingSites(Collections.singleton(tracking.getId()), shared.getId());
         assertFalse(ids(siteManager.getShareableTrackingSites(shared.getId())).contains(tracking.getId()));
+        assertEquals(1, siteManager.getSitesByExternalId(tracking.getExternalId()).size());
         assertEquals(TrackingStatus.TARGETED, siteManager.getTrackingSiteTitle(copy.getId(), tracking.getId()).getStatus());
         assertTrue(told.contains("Tracking site " + tracking.getId() + " shared with site " + shared.getId()));
 

@@ -20,12 +20,17 @@ import javax.persistence.MapKeyColumn;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderColumn;
 
+import org.hibernate.annotations.FetchMode;
+
 /**
  * A distribution site: holds the site copies of titles and sends them with its distribution
  * template. Its optional logical parent and its tracking sites are kept in sites_sitelink.
  */
 @Entity
 @DiscriminatorValue("DISTRIBUTION")
+// The parent is read with a select of its own, so that queries over all sites do not join the
+// link table, where a shared tracking site stands once for each parent.
+@org.hibernate.annotations.Table(appliesTo = "sites_sitelink", fetch = FetchMode.SELECT)
 public class DistributionSite extends Site {
 
     private static final long serialVersionUID = 1L;
