@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,11 +77,7 @@ public class SiteAdministrationTest extends SitesTestSupport {
         assertEquals(logical.getId(), inTransaction(() ->
                 ((DistributionSite) siteManager.getSite(child.getId())).getParent().getId()));
         assertEquals(TrackingStatus.TARGETED, siteManager.getTrackingSiteTitle(copy.getId(), tracking.getId()).getStatus());
-        try {
-            siteManager.createTrackingSite(new TrackingSite(), null);
-            fail("a tracking site needs a parent");
-        } catch (EJBException expected) {
-        }
+        assertThrows(EJBException.class, () -> siteManager.createTrackingSite(new TrackingSite(), null));
 
         assertEquals(child.getId(), siteManager.getSiteByName(child.getName()).getId());
         assertEquals(child.getId(), siteManager.getSitesByExternalId(child.getExternalId()).get(0).getId());
@@ -138,17 +134,14 @@ public class SiteAdministrationTest extends SitesTestSupport {
     public void updatesSitePropertiesWithTheDistributionOptionRules() throws Exception {
         DistributionSite site = activeSite(DistributionOption.IMMEDIATE);
         TrackingSite tracking = trackingSite(site.getId());
+        siteManager.activate(tracking.getId());
         site.setDescription("changed");
         final int siteId = site.getId();
-        try {
-            siteManager.updateSiteProperties(new TrackingSite() {
-                public Integer getId() {
-                    return siteId;
-                }
-            });
-            fail("the type cannot change");
-        } catch (EJBException expected) {
-        }
+        assertThrows(EJBException.class, () -> siteManager.updateSiteProperties(new TrackingSite() {
+            public Integer getId() {
+                return siteId;
+            }
+        }));
 
         // an active site switched to TIMED is turned off with its tracking sites
         site.setDistributionOption(DistributionOption.TIMED);
@@ -205,12 +198,8 @@ public class SiteAdministrationTest extends SitesTestSupport {
     }
 
     private static void assertRefused(Site site, EntitiesAssociatedException.EntityType type, String detail) {
-        try {
-            siteManager.delete(site.getId());
-            fail("deletion must be refused");
-        } catch (EntitiesAssociatedException e) {
-            assertEquals(Collections.singletonMap(type, detail), e.getAssociatedEntities());
-        }
+        EntitiesAssociatedException e = assertThrows(EntitiesAssociatedException.class, () -> siteManager.delete(site.getId()));
+        assertEquals(Collections.singletonMap(type, detail), e.getAssociatedEntities());
         assertNotNull(siteManager.getSite(site.getId()));
     }
 
@@ -228,11 +217,7 @@ public class SiteAdministrationTest extends SitesTestSupport {
         assertFalse(siteManager.getSite(child.getId()).isActive() || siteManager.getSite(tracking.getId()).isActive());
 
         DistributionSite timed = distributionSite(null, DistributionOption.TIMED);
-        try {
-            siteManager.activate(timed.getId());
-            fail("a TIMED site needs a timer job");
-        } catch (SiteManagementException expected) {
-        }
+        assertThrows(SiteManagementException.class, () -> siteManager.activate(timed.getId()));
         assertFalse(siteManager.getSite(timed.getId()).isActive());
 
         // an IMMEDIATE site sends its ready titles when it is activated

@@ -3,7 +3,7 @@ package com.ericsson.cms.sites;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,14 +35,6 @@ public class SiteStatusTest extends SitesTestSupport {
         return siteManager.getTrackingSiteTitle(copy.getId(), tracking.getId()).getStatus();
     }
 
-    private static void assertRefused(Runnable call) {
-        try {
-            call.run();
-            fail("the update must be refused");
-        } catch (EJBException expected) {
-        }
-    }
-
     @Test
     public void appliesReportedStatuses() throws Exception {
         DistributionSite site = activeSite(DistributionOption.IMMEDIATE);
@@ -58,11 +50,11 @@ public class SiteStatusTest extends SitesTestSupport {
         siteManager.updateTrackingStatus(tracking.getId(), sent.getId(), TrackingStatus.DEPLOYED);
         assertEquals(TrackingStatus.DEPLOYED, status(sent, tracking));
 
-        assertRefused(() -> siteManager.updateDistributionStatus(sent.getId(), DistributionStatus.IN_PROGRESS));
-        assertRefused(() -> siteManager.updateDistributionStatus(-1L, DistributionStatus.FAILED));
-        assertRefused(() -> siteManager.updateTrackingStatus(tracking.getId(), sent.getId(), TrackingStatus.TARGETED));
-        assertRefused(() -> siteManager.updateTrackingStatus(site.getId(), sent.getId(), TrackingStatus.DEPLOYED));
-        assertRefused(() -> siteManager.updateTrackingStatus(tracking.getId(), -1L, TrackingStatus.DEPLOYED));
+        assertThrows(EJBException.class, () -> siteManager.updateDistributionStatus(sent.getId(), DistributionStatus.IN_PROGRESS));
+        assertThrows(EJBException.class, () -> siteManager.updateDistributionStatus(-1L, DistributionStatus.FAILED));
+        assertThrows(EJBException.class, () -> siteManager.updateTrackingStatus(tracking.getId(), sent.getId(), TrackingStatus.TARGETED));
+        assertThrows(EJBException.class, () -> siteManager.updateTrackingStatus(site.getId(), sent.getId(), TrackingStatus.DEPLOYED));
+        assertThrows(EJBException.class, () -> siteManager.updateTrackingStatus(tracking.getId(), -1L, TrackingStatus.DEPLOYED));
     }
 
     @Test

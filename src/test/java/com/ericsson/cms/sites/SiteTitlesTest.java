@@ -2,8 +2,8 @@ package com.ericsson.cms.sites;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,11 +68,7 @@ public class SiteTitlesTest extends SitesTestSupport {
         movie.getFiles().put("movie-sd.ts", "SD");
         master.addAsset(movie);
         titleManager.create(master, false, new TitleActionSource("Test", "", ""));
-        try {
-            siteManager.createSiteCopy(master.getId(), site.getId());
-            fail("the site is inactive");
-        } catch (InactiveSiteException expected) {
-        }
+        assertThrows(InactiveSiteException.class, () -> siteManager.createSiteCopy(master.getId(), site.getId()));
         siteManager.activate(site.getId());
 
         Title copy = siteManager.createSiteCopy(master.getId(), site.getId());
@@ -90,11 +86,7 @@ public class SiteTitlesTest extends SitesTestSupport {
 
         master.setStatus(TitleStatus.DRAFT);
         titleManager.update(master, false, null);
-        try {
-            siteManager.createSiteCopy(master.getId(), site.getId());
-            fail("a DRAFT master cannot be copied");
-        } catch (SiteManagementException expected) {
-        }
+        assertThrows(SiteManagementException.class, () -> siteManager.createSiteCopy(master.getId(), site.getId()));
     }
 
     @Test
@@ -111,17 +103,9 @@ public class SiteTitlesTest extends SitesTestSupport {
         assertEquals(1, siteManager.target(master.getId(), Arrays.asList(logical.getId())).size());
         assertEquals("SM0103 create\ntitleId=" + master.getId() + "\nsiteIds=" + active.getId(), lastMessage());
         for (Integer refused : Arrays.asList(inactive.getId(), tracking.getId())) {
-            try {
-                siteManager.target(master.getId(), Arrays.asList(refused));
-                fail("site " + refused + " cannot be targeted");
-            } catch (SiteManagementException expected) {
-            }
+            assertThrows(SiteManagementException.class, () -> siteManager.target(master.getId(), Arrays.asList(refused)));
         }
-        try {
-            siteManager.target(master.getId(), Collections.<Integer>emptyList());
-            fail("no site to target");
-        } catch (EJBException expected) {
-        }
+        assertThrows(EJBException.class, () -> siteManager.target(master.getId(), Collections.<Integer>emptyList()));
 
         IRuleManager rules = (IRuleManager) context.lookup("cms/RuleManager/local");
         rules.addRuleSet(new ShallowRuleSet(41, active.getId(), "TARGETING"));
@@ -138,11 +122,7 @@ public class SiteTitlesTest extends SitesTestSupport {
         Title ready = siteCopy(timed.getId());
         siteManager.distribute(ready.getId());
         assertEquals(DistributionStatus.READY_FOR_DISTRIBUTION, status(ready));
-        try {
-            siteManager.distribute(ready.getId());
-            fail("only a TARGETED title can be distributed");
-        } catch (SiteManagementException expected) {
-        }
+        assertThrows(SiteManagementException.class, () -> siteManager.distribute(ready.getId()));
 
         ((ResourceManagement) ServiceRegistry.getDefault().lookup(ResourceManagement.class))
                 .addResource(new Resource(7L, "ftp://vod.test/in"));
@@ -231,13 +211,7 @@ public class SiteTitlesTest extends SitesTestSupport {
         assertNull(titleManager.get(copy.getId()));
         siteManager.deleteTrackingSiteTitle(other.getId(), tracking.getId());
         assertNull(siteManager.getTrackingSiteTitle(other.getId(), tracking.getId()));
-        for (Runnable unknown : Arrays.<Runnable>asList(() -> siteManager.deleteTitle(copy.getId()),
-                () -> siteManager.deleteTrackingSiteTitle(other.getId(), tracking.getId()))) {
-            try {
-                unknown.run();
-                fail("unknown title");
-            } catch (EJBException expected) {
-            }
-        }
+        assertThrows(EJBException.class, () -> siteManager.deleteTitle(copy.getId()));
+        assertThrows(EJBException.class, () -> siteManager.deleteTrackingSiteTitle(other.getId(), tracking.getId()));
     }
 }
