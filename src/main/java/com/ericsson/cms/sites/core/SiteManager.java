@@ -587,7 +587,6 @@ public class SiteManager implements ISiteManager {
             for (Job job : jobs) {
                 if (job.isScheduleOnly()) {
                     JobManager.getInstance().deleteJob(job.getId());
-                    break;
                 } // end of if
             } // end of for
         } // end of if

@@ -20,13 +20,13 @@ import java.util.Collection;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.ejb.ActivationConfigProperty;
 import javax.ejb.MessageDriven;
 import javax.ejb.TransactionManagement;
 import javax.ejb.TransactionManagementType;
 import javax.jms.Message;
 import javax.jms.MessageListener;
-import javax.persistence.PreRemove;
 
 import org.apache.log4j.Logger;
 import org.jboss.ejb3.annotation.Depends;
@@ -191,7 +191,7 @@ public class TitleStatusManager implements MessageListener {
 		logger.debug("In init()");
 	}
 
-	@PreRemove
+	@PreDestroy
 	public void destroy() {
 		logger.info("In destroy()");
 	}
