@@ -159,9 +159,9 @@ public class SiteManager implements ISiteManager {
         Query query1 = session.createQuery(queryStr1);
         List<TrackingSite> result = query1.list();
 
-        String quesryStr2 = "SELECT ds.children FROM DistributionSite ds "
+        String queryStr2 = "SELECT ds.children FROM DistributionSite ds "
                 + "WHERE ds.id = :distributionSiteId";
-        Query query2 = session.createQuery(quesryStr2);
+        Query query2 = session.createQuery(queryStr2);
         query2.setParameter("distributionSiteId", distributionSiteId);
         result.removeAll(query2.list());
 
