@@ -192,7 +192,7 @@ public class SiteManager implements ISiteManager {
     public DistributionSiteTitle getDistributionSiteTitleById(long dstId) {
         // load returns a proxy without querying. A missing id surfaces as ObjectNotFoundException
         // on first access, never as null.
-        return (DistributionSiteTitle)getSession().load(DistributionSiteTitle.class, dstId);
+        return getSession().load(DistributionSiteTitle.class, dstId);
     }
 
     public DistributionSiteTitle getDistributionSiteTitle(long localTitleId) {
@@ -263,8 +263,7 @@ public class SiteManager implements ISiteManager {
         Query query = session.createSQLQuery("select dst.* from sites_distsitetitle dst, sites_sitelink sl, sites_site s" +
                 " where dst.siteid = s.id_ and s.id_=sl.child and sl.parent=?")
                 .addEntity(DistributionSiteTitle.class);
-        List<DistributionSiteTitle> list = query.setInteger(0, logicalSiteId).list();
-        return list;
+        return query.setInteger(0, logicalSiteId).list();
     }
 
     /**
@@ -1365,8 +1364,7 @@ public class SiteManager implements ISiteManager {
         query.setFirstResult(startIndex);
         query.setParameterList("status", distributionStatus);
 
-        List<DistributionSiteTitle> siteTitles = query.list();
-        return siteTitles;
+        return query.list();
     }
     
     public List<DistributionSiteTitle> getDistributionSiteTitlesByMasterTitleId(long masterTitleId) {
@@ -1374,8 +1372,7 @@ public class SiteManager implements ISiteManager {
         Session session = getSession();
         Query query = session.createQuery(queryStr);
         query.setParameter("masterTitleId", masterTitleId);
-        List<DistributionSiteTitle> siteTitles = query.list();
-        return siteTitles;
+        return query.list();
     }
 
     public int getMasterTitleCountOfLogicalSite(int logicalSiteId) {
@@ -1418,8 +1415,7 @@ public class SiteManager implements ISiteManager {
         query.setFirstResult(startIndex);
         query.setParameter("logicalSiteId", logicalSiteId);
 
-        List<Long> masterTitleIds = query.list();
-        return masterTitleIds;
+        return query.list();
     }
     
     public List<Long> getMasterTitleIdsOfDistributionSite(int distSiteId, int startIndex, int pageSize, boolean isAscending) {
@@ -1434,8 +1430,7 @@ public class SiteManager implements ISiteManager {
         query.setFirstResult(startIndex);
         query.setParameter("distSiteId", distSiteId);
 
-        List<Long> masterTitleIds = query.list();
-        return masterTitleIds;
+        return query.list();
     }
 
     public List<List<?>> getAggDistStatusCountsOfLogicalSite(
@@ -1458,9 +1453,7 @@ public class SiteManager implements ISiteManager {
         query.setParameter("logicalSiteId", logicalSiteId);
         query.setParameter("startMasterTitleId", startMasterTitleId);
         query.setParameter("endMasterTitleId", endMasterTitleId);
-        List<List<?>> aggDistCounts = query.list();
-
-        return aggDistCounts;
+        return query.list();
     }
     
     public List<List<?>> getAggDistStatusCountsOfDistributionSite(
@@ -1478,9 +1471,7 @@ public class SiteManager implements ISiteManager {
         query.setParameter("distSiteId", distSiteId);
         query.setParameter("startMasterTitleId", startMasterTitleId);
         query.setParameter("endMasterTitleId", endMasterTitleId);
-        List<List<?>> aggDistCounts = query.list();
-
-        return aggDistCounts;
+        return query.list();
     }
     
     public List<List<?>> getAggTrackStatusCountsOfLogicalSite(int logicalSiteId, boolean isAscending, long startMasterTitleId, long endMasterTitleId) {
@@ -1494,9 +1485,7 @@ public class SiteManager implements ISiteManager {
         query.setParameter("logicalSiteId", logicalSiteId);
         query.setParameter("startMasterTitleId", startMasterTitleId);
         query.setParameter("endMasterTitleId", endMasterTitleId);
-        List<List<?>> aggTrackCounts = query.list();
-
-        return aggTrackCounts;
+        return query.list();
     }
     
     public List<List<?>> getAggTrackStatusCountsOfDistributionSite(int distSiteId, boolean isAscending, long startMasterTitleId, long endMasterTitleId) {
@@ -1509,9 +1498,7 @@ public class SiteManager implements ISiteManager {
         query.setParameter("distSiteId", distSiteId);
         query.setParameter("startMasterTitleId", startMasterTitleId);
         query.setParameter("endMasterTitleId", endMasterTitleId);
-        List<List<?>> aggTrackCounts = query.list();
-
-        return aggTrackCounts;
+        return query.list();
     }
 
     public Set<Integer> getActiveDistributionSitesInError() {
