@@ -172,9 +172,7 @@ public class TitleStatusManager implements MessageListener {
 			throw new RuntimeException("Site cannot have multiple titles with the same keys.");
 
 		// An empty result gives null, which the caller logs as a warning.
-		Long titleId = (titleIds.size() == 0 ? null : new Long(titleIds.get(0)));
-
-		return titleId;
+		return titleIds.size() == 0 ? null : titleIds.get(0);
 	}
 
 	// Keeps the sites' iteration order and keeps duplicate ids.
