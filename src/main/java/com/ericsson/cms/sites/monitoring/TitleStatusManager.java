@@ -103,7 +103,7 @@ public class TitleStatusManager implements MessageListener {
 								getSiteManager().updateDistributionStatus(localTitleId, status);
 							}
 							catch (Exception e) {
-								logger.error("TitleStatusManager.onMaeesge() [calling getSiteManager().updateDistributionStatus()] error" , e);
+								logger.error("TitleStatusManager.onMessage() [calling getSiteManager().updateDistributionStatus()] error" , e);
 							}
 						}
 						if (statusPluginType == StatusPluginType.DEPLOYMENT_STATUS) {
@@ -112,7 +112,7 @@ public class TitleStatusManager implements MessageListener {
 								getSiteManager().updateTrackingStatus(siteId, localTitleId, status);
 							}
 							catch (Exception e) {
-								logger.error("TitleStatusManager.onMaeesge() [calling getSiteManager().updateTrackingStatus()] error" , e);												
+								logger.error("TitleStatusManager.onMessage() [calling getSiteManager().updateTrackingStatus()] error" , e);												
 							}
 						}
 					}
@@ -125,7 +125,7 @@ public class TitleStatusManager implements MessageListener {
 			}
 		}
 		catch (Exception e) {
-			logger.error("TitleStatusManager.onMaeesge() error" , e);
+			logger.error("TitleStatusManager.onMessage() error" , e);
 		}
 	}
 
